@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -228,7 +229,8 @@ public class MainActivityTest {
         MainActivity.InJavaScriptLocalObj bridge = (MainActivity.InJavaScriptLocalObj) web.getJavascriptInterface("local_obj");
         bridge.showSource("<html></html>");
         bridge.showLog("ready");
-        assertEquals("showSource： <html></html>", ShadowLog.getLogsForTag("ssssssss").get(ShadowLog.getLogsForTag("ssssssss").size() - 1).msg);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ssssssss");
+        assertEquals("showSource： <html></html>", logs.get(logs.size() - 1).msg);
         assertEquals("ready", ShadowLog.getLogsForTag("jslog").get(0).msg);
     }
 
