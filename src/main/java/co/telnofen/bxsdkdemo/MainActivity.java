@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         // Referer header, the agreement-screen redirect, the image swap and all script injection
         // below.
         isLocalApp = "https://h5.youzan.com/wscshop/showcase/homepage?alias=1bz2l5yzs".equals(url);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void MyWeb(String url_top) {
+    private void initWebView(String url_top) {
         webView.setDrawingCacheEnabled(true);
         webChromeClient=new WebChromeClient(){
             @Override
