@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         // gotoqq only controls whether onResume clears the web view's top and bottom margins.
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         net_error =findViewById(R.id.net_error);
         spin_kit = findViewById(R.id.spin_kit);
         // isLocalApp is true only when the launch URL equals this exact string. It gates the
